@@ -29,7 +29,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
     Button bt_open;
     ErrorDialog.Builder errbuilder;
     EditText et_code;
-    private final static String HOST = "10.10.100.254";
+    private final static String HOST = System.getProperty("safebox.host", "10.10.100.254");
     private final static int PORT = 8899;
     Socket socket;
     private CountDownTimer timer;

@@ -46,6 +46,7 @@ public class OnOffFragment extends Fragment {
 	private Activity context;
 	private int count = 1;
 	private AlarmAdapter adapter;
+	protected String type = "0";
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -116,7 +117,7 @@ public class OnOffFragment extends Fragment {
 		sb.append("&currentPage="
 				+ URLEncoder.encode(EncryptionUtil.toAes("" + count)));
 		sb.append("&showCount=" + URLEncoder.encode(EncryptionUtil.toAes("20")));
-		sb.append("&type=" + URLEncoder.encode(EncryptionUtil.toAes("0")));
+		sb.append("&type=" + URLEncoder.encode(EncryptionUtil.toAes(type)));
 		new ALarmHttpGet().execute(HttpUri.Uri
 				+ "/device/getAlarm.do" + sb.toString());
 	}

@@ -1,0 +1,12 @@
+package com.selrorel.qixin.view;
+
+import android.content.Context;
+
+public class ErrorDialog {
+
+    public static class Builder extends BaseDialog.Builder {
+        public Builder(Context context) {
+            super(context);
+        }
+    }
+}
