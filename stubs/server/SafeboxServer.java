@@ -1,4 +1,6 @@
 // Stands in for the vendor's cloud API (HTTP) and the Wi-Fi safes (UDP; TCP as the first safe's own hotspot).
+package safebox;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
