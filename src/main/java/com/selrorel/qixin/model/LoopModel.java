@@ -9,10 +9,6 @@ public class LoopModel {
 		this.path = path;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public String getPath() {
 		return path;
 	}
