@@ -147,11 +147,11 @@ public class OpenActivity extends Activity implements View.OnClickListener {
                             }
                         } else if (stringBuilder.toString().contains("021450010000000101")) {
 
-                            failed("开箱成功");
+                            runOnUiThread(new Runnable() { public void run() { failed("开箱成功"); } });
                             break;
                         } else if (stringBuilder.toString().contains("021450010000000100")) {
 
-                            failed("开箱密码错误");
+                            runOnUiThread(new Runnable() { public void run() { failed("开箱密码错误"); } });
                             break;
                         }
 
