@@ -39,14 +39,10 @@ public class AccountTest extends AppTest {
         call("/user/regist.do", null, "userPhone", phone, "userPass", pwd, "code", server.smsCode(phone));
     }
 
-    static Intent started(Activity a) {
+    static void assertOpensMain(Activity a) {
         Intent[] i = {null};
         waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
-    }
-
-    static void assertOpensMain(Activity a) {
-        assertEquals(MainActivity.class.getName(), started(a).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), i[0].getComponent().getClassName());
     }
 
     static LoginActivity login(String phone, String pwd) {
