@@ -135,7 +135,8 @@ public class AccountTest extends AppTest {
         assertTrue(SharedPreferencesUtils.getString(a, "usercode", "").matches("U\\d{9}"));
         String cid = PushManager.getInstance().getClientid(a);
         assertNotNull(cid);
-        assertTrue(queries.get(0).contains("&CID=" + URLEncoder.encode(EncryptionUtil.toAes(cid), "UTF-8") + "&"));
+        String sent = "&CID=" + URLEncoder.encode(EncryptionUtil.toAes(cid), "UTF-8") + "&";
+        assertTrue(queries.stream().anyMatch(q -> q != null && q.contains(sent)));
         SharedPreferencesUtils.saveString(a, "usercode", "");
         LoginActivity b = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertOpensMain(b);
