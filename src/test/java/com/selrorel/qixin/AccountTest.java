@@ -1,9 +1,11 @@
 package com.selrorel.qixin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.comix.safebox.R;
@@ -20,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -61,6 +65,7 @@ public class AccountTest extends AppTest {
             HttpURLConnection c = (HttpURLConnection) new URL(target + ex.getRequestURI()).openConnection();
             ex.getRequestHeaders().forEach((k, v) -> c.setRequestProperty(k, v.get(0)));
             byte[] b = c.getInputStream().readAllBytes();
+            ex.getResponseHeaders().set("Content-Type", c.getContentType());
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
             ex.close();
@@ -94,6 +99,21 @@ public class AccountTest extends AppTest {
         click(a, R.id.bt_register);
         waitForDialog("注册成功").findViewById(R.id.dialog_positive).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void registerScreenLeftBeforeCodeArrives() {
+        ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class).setup();
+        type(c.get(), R.id.et_phone, "13800080007");
+        click(c.get(), R.id.bt_verificationcode);
+        c.get().onBackPressed(); // left while the code request is pending: nothing may show on the closed screen
+        c.pause().stop().destroy();
+        RegisterActivity b = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(b, R.id.et_phone, "13800080008");
+        click(b, R.id.bt_verificationcode);
+        waitFor(() -> !b.findViewById(R.id.bt_verificationcode).isClickable()); // the requests run one after the other
+        assertEquals("短信发送成功", dialogTitle());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -148,12 +168,21 @@ public class AccountTest extends AppTest {
     public void loginFromAnotherPhoneAsksForSmsCode() throws Exception {
         register("13800080005", "pw0805");
         call("/user/login.do", null, "userPhone", "13800080005", "userPass", "pw0805", "MOBILE_UUID", "AA:BB:CC:DD:EE:FF");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("860000000000005");
+        List<String> queries = new CopyOnWriteArrayList<>();
+        HttpServer p = recordQueries(queries);
         LoginActivity a = login("13800080005", "pw0805");
         click(a, R.id.bt_login);
         Dialog d = waitForDialog("请输入13800080005手机上收到的短信验证码");
         ((TextView) d.findViewById(R.id.input)).setText(server.smsCode("13800080005"));
         d.findViewById(R.id.dialog_negative).performClick();
         assertOpensMain(a);
+        p.stop(0);
+        // the verify names the phone as the login did, and the password is not kept unless remembered
+        assertEquals(1, queries.stream().filter(q -> q != null && q.contains("MOBILE_UUID="))
+                .map(q -> q.replaceAll(".*MOBILE_UUID=([^&]*).*", "$1")).distinct().count());
+        assertEquals("", SharedPreferencesUtils.getString(a, "userpwd", ""));
     }
 
     @Test
@@ -173,5 +202,6 @@ public class AccountTest extends AppTest {
         LoginActivity b = login("13800080006", "new0806");
         click(b, R.id.bt_login);
         assertOpensMain(b);
+        assertEquals("", SharedPreferencesUtils.getString(b, "userpwd", ""));
     }
 }

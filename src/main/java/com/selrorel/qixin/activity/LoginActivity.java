@@ -327,7 +327,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						phone = et_phone.getText().toString().trim();
 						password = et_pwd.getText().toString().trim();
 						SharedPreferencesUtils.saveString(context, "userphone", phone);
-						SharedPreferencesUtils.saveString(context, "userpwd", password);
+						SharedPreferencesUtils.saveString(context, "userpwd", isRemember ? password : "");
 						CustomProgress.CancleDilog();
 						Intent intent = new Intent();
 						intent.setClass(context, MainActivity.class);
@@ -366,7 +366,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 									if (TextUtils.isEmpty(cid)) {
 										cid = "";
 									}
-									String macAddress = getDeviceId(context);
+									String macAddress = MacUtils.getMacAddr();
 									new AnomalyVerifyHttpGet().execute(HttpUri.Uri+"/user/anomaly_verify.do?userPhone="+URLEncoder.encode(EncryptionUtil.toAes(phone))+"&CID="+URLEncoder.encode(EncryptionUtil.toAes(cid))+"&PHONE_TYPE="+URLEncoder.encode(EncryptionUtil.toAes("0"))+"&MOBILE_UUID="+URLEncoder.encode(EncryptionUtil.toAes(macAddress))+"&code="+URLEncoder.encode(EncryptionUtil.toAes(str)));
 								}
 							});
@@ -378,6 +378,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				}catch(Exception e){
 					e.printStackTrace();
 					CustomProgress.CancleDilog();
+					failed("网络异常");
 				}
 			}else{
 				failed("网络异常");
@@ -444,7 +445,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						phone = et_phone.getText().toString().trim();
 						password = et_pwd.getText().toString().trim();
 						SharedPreferencesUtils.saveString(context, "userphone", phone);
-						SharedPreferencesUtils.saveString(context, "userpwd", password);
+						SharedPreferencesUtils.saveString(context, "userpwd", isRemember ? password : "");
 						CustomProgress.CancleDilog();
 						Intent intent = new Intent();
 						intent.setClass(context, MainActivity.class);
@@ -457,6 +458,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				}catch(Exception e){
 					e.printStackTrace();
 					CustomProgress.CancleDilog();
+					failed("网络异常");
 				}
 			}else{
 				failed("网络异常");

@@ -386,6 +386,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			CustomProgress.CancleDilog();
+			if (isFinishing()) {
+				return;
+			}
 
 			if (result != null) {
 				try {
@@ -454,6 +457,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			if (isFinishing()) {
+				return;
+			}
 
 			if (result != null) {
 				try {
@@ -478,6 +484,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	private CountDownTimer timer = new CountDownTimer(60000, 1000) {
