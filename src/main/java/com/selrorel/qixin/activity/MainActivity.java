@@ -62,9 +62,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         ll_store = (LinearLayout) findViewById(R.id.ll_store);
         ll_mine = (LinearLayout) findViewById(R.id.ll_mine);
 
-        serviceFragment = new ServiceFragment();
-        mineFragment = new MineFragment();
-        storeFragment = new StoreFragment();
+        // After a recreation the fragment manager has already restored the fragments added before,
+        // so those are taken up again by tag and new ones are made only on a first start.
+        serviceFragment = (ServiceFragment) getSupportFragmentManager().findFragmentByTag("service");
+        mineFragment = (MineFragment) getSupportFragmentManager().findFragmentByTag("mine");
+        storeFragment = (StoreFragment) getSupportFragmentManager().findFragmentByTag("store");
+        if (serviceFragment == null) {
+            serviceFragment = new ServiceFragment();
+            mineFragment = new MineFragment();
+            storeFragment = new StoreFragment();
+        }
         // The array order defines the tab indices: 0 is device/service, 1 is store, 2 is mine. It
         // must match TAB, the index values set in onClick, and the cases in setImage. The add()
         // order in init() is different, which is harmless because each fragment is shown or hidden
@@ -92,15 +99,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         TAB[0].setOnClickListener(this);
         TAB[1].setOnClickListener(this);
         TAB[2].setOnClickListener(this);
-        // All three fragments are added once here and only the service tab is shown.
-        // currentTabIndex starts at 0, which matches that shown fragment, so later tab switches
-        // only hide and show fragments. The isAdded() check below normally finds the fragment
-        // already attached.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, serviceFragment)
-                .add(R.id.content_frame, mineFragment)
-                .add(R.id.content_frame, storeFragment)
-                .hide(mineFragment).hide(storeFragment).show(serviceFragment)
+        // All three fragments are added once here (a recreation finds them already added) and
+        // only the service tab is shown. currentTabIndex starts at 0, which matches that shown
+        // fragment, so later tab switches only hide and show fragments. The isAdded() check below
+        // normally finds the fragment already attached.
+        FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
+        if (!serviceFragment.isAdded()) {
+            trx.add(R.id.content_frame, serviceFragment, "service")
+                    .add(R.id.content_frame, mineFragment, "mine")
+                    .add(R.id.content_frame, storeFragment, "store");
+        }
+        trx.hide(mineFragment).hide(storeFragment).show(serviceFragment)
                 .commit();
     }
 
