@@ -308,6 +308,8 @@ public class DeviceManageActivity extends FragmentActivity implements View.OnCli
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}else{
+				failed("网络异常");
 			}
 		}
 	}

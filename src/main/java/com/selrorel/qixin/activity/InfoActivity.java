@@ -244,6 +244,8 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}else{
+				failed("网络异常");
 			}
 		}
 	}
@@ -316,7 +318,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 							.bitmapConfig(Bitmap.Config.RGB_565)
 							.imageScaleType(ImageScaleType.EXACTLY)
 							.build();
-							mImageLoader.displayImage(image,iv_circle);
+							mImageLoader.displayImage(image,iv_circle,options);
 						}
 						
 						tv_name.setText(name);
@@ -336,6 +338,8 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}else{
+				failed("网络异常");
 			}
 		}
 	}

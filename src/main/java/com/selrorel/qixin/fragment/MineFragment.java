@@ -373,7 +373,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                                     .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                                     .bitmapConfig(Bitmap.Config.RGB_565)
                                     .build();
-                            mImageLoader.displayImage(HEAD, circleImageView);
+                            mImageLoader.displayImage(HEAD, circleImageView, options);
                         }
                     } else {
                         Toast.makeText(context, js.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -381,6 +381,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -454,6 +456,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -428,7 +428,7 @@ public class ServiceFragment extends Fragment {
 
     /**
      * Sends the scanned device code and the user-entered name, both AES-encrypted and URL-encoded.
-     * The server's "msg" is shown whatever the code. A null result shows nothing.
+     * The server's "msg" is shown whatever the code. A null result reports a network error.
      */
     private class BindServiceHttpGet extends AsyncTask<Object, Object, Object> {
         @Override
@@ -486,6 +486,8 @@ public class ServiceFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }else{
+                failed("网络异常");
             }
         }
     }
