@@ -151,6 +151,9 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			CustomProgress.CancleDilog();
+			if (isFinishing()) {
+				return;
+			}
 			if (result == null) {
 				failed("网络异常", false);
 				return;
@@ -171,6 +174,12 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 				failed("网络异常", false);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	private CountDownTimer timer = new CountDownTimer(60000, 1000) {
