@@ -1,8 +1,12 @@
 package com.selrorel.qixin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.comix.safebox.R;
@@ -12,14 +16,27 @@ import com.selrorel.qixin.activity.TemporaryActivity;
 import com.selrorel.qixin.model.DeviceSet;
 import com.selrorel.qixin.netUtils.SockUtils;
 import com.selrorel.qixin.netUtils.UdpSocket;
+import com.selrorel.qixin.utils.HttpUri;
+import com.selrorel.qixin.utils.SharedPreferencesUtils;
 import com.selrorel.qixin.view.CircleMenuLayout;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,5 +202,106 @@ public class DetailTest extends AppTest {
         type(m, R.id.old_pwd, SAFE_PWD);
         click(m, R.id.modify_ok);
         see("新密码不能为空");
+    }
+
+    @Test
+    public void timeServerDown() throws Exception {
+        DetailActivity a = detail("13800160001", "在线", "SB0003");
+        HttpUri.Uri += "/down"; // the time request now answers 404
+        click(a, R.id.ll_on);
+        see("网络异常");
+        click(a, R.id.ll_sdmm);
+        see("网络异常");
+        for (int i = 0; i < 2; i++) {
+            click(a, R.id.iv_edit);
+            see("网络异常");
+        }
+        ModifyPwdActivity m = Robolectric.buildActivity(ModifyPwdActivity.class,
+                new Intent().putExtra("DEVICEID", "SB0003")).setup().get();
+        type(m, R.id.old_pwd, SAFE_PWD);
+        type(m, R.id.new_pwd, "135790");
+        click(m, R.id.modify_ok);
+        see("修改失败");
+    }
+
+    /** Relays the app's UDP to the safes but drops their replies to status queries (0x83). */
+    static void dropStatusReplies() throws Exception {
+        DatagramSocket relay = new DatagramSocket(), up = new DatagramSocket();
+        int port = UdpSocket.PORT;
+        UdpSocket.PORT = relay.getLocalPort();
+        Thread t = new Thread(() -> {
+            byte[] b = new byte[2048];
+            try {
+                while (true) {
+                    DatagramPacket p = new DatagramPacket(b, b.length);
+                    relay.receive(p);
+                    SocketAddress app = p.getSocketAddress();
+                    up.send(new DatagramPacket(b, p.getLength(), InetAddress.getLoopbackAddress(), port));
+                    up.receive(p);
+                    if (b[1] != (byte) 0x83) relay.send(new DatagramPacket(b, p.getLength(), app));
+                }
+            } catch (Exception e) {
+                relay.close();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @Test
+    public void lockOrAlarmWithoutStatusReply() throws Exception {
+        DetailActivity a = detail("13800160002", "在线", "SB0003");
+        dropStatusReplies();
+        click(a, R.id.ll_sdmm);
+        see(OFFLINE);
+        click(a, R.id.ll_jcbj);
+        see(OFFLINE);
+    }
+
+    @Test
+    public void lockScreenPasswordAfterThreeFingerprintFailures() throws Exception {
+        DetailActivity a = detail("13800160003", "在线", "SB0004");
+        open(a, SAFE_PWD, "开箱成功");
+        waitFor(() -> SAFE_PWD.equals(stored("SB0004")));
+        SharedPreferencesUtils.saveBoolean(a, "Fingerprint", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager f = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        f.setIsHardwareDetected(true);
+        f.setDefaultFingerprints(1);
+        for (KeyguardManager m : new KeyguardManager[]{RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class),
+                a.getSystemService(KeyguardManager.class)}) {
+            ShadowKeyguardManager k = shadowOf(m);
+            k.setIsKeyguardSecure(true);
+            k.setIsDeviceSecure(true);
+        }
+        for (String result : new String[]{"识别失败", "识别失败", "失败次数过多,请输入锁屏密码"}) {
+            click(a, R.id.ll_on);
+            waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton) != null);
+            f.authenticationFails();
+            see(result);
+        }
+        Intent lock = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(lock, Activity.RESULT_OK, null);
+        see("开箱成功");
+    }
+
+    @Test
+    public void leavingWhileBusyShowsNothing() throws Exception {
+        DetailActivity a = detail("13800160004", "在线", "SB0004");
+        TemporaryActivity t = temporary(a);
+        Dialog checking = ShadowDialog.getLatestDialog();
+        click(t, R.id.tv_cancel);
+        waitFor(() -> !checking.isShowing());
+        assertNotEquals("临时授权", dialogTitle());
+        ActivityController<ModifyPwdActivity> c = Robolectric.buildActivity(ModifyPwdActivity.class,
+                new Intent().putExtra("DEVICEID", "SB0004")).setup();
+        type(c.get(), R.id.old_pwd, SAFE_PWD);
+        type(c.get(), R.id.new_pwd, SAFE_PWD);
+        click(c.get(), R.id.modify_ok);
+        click(c.get(), R.id.iv_back);
+        c.pause().stop().destroy();
+        waitFor(() -> SAFE_PWD.equals(stored("SB0004")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("修改成功", dialogTitle());
     }
 }

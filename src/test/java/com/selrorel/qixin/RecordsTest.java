@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,9 +13,11 @@ import com.comix.safebox.R;
 import com.selrorel.qixin.activity.DetailActivity;
 import com.selrorel.qixin.activity.PushActivity;
 import com.selrorel.qixin.listview.PullToRefreshListView;
+import com.selrorel.qixin.utils.HttpUri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -33,16 +36,21 @@ public class RecordsTest extends AppTest {
         return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_cause)).getText().toString();
     }
 
-    /** Scrolls to the end of the list and drags it up past the threshold. */
-    static void pullUp(PullToRefreshListView v) {
-        ListView lv = v.getRefreshableView();
-        lv.setSelection(lv.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** Drags a finger 300 px from height y of the view, up (s = -1) or down (s = 1). */
+    static void drag(View v, float y, int s) {
         long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() - 5;
+        float x = v.getWidth() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int dy = 20; dy <= 300; dy += 20) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - 300, 0));
+        for (int dy = 20; dy <= 300; dy += 20) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + s * dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + s * 300, 0));
+    }
+
+    /** Scrolls to one end of the list and drags it past the threshold: up from the end, or down from the top. */
+    static void pull(PullToRefreshListView v, boolean up) {
+        ListView lv = v.getRefreshableView();
+        lv.setSelection(up ? lv.getCount() - 1 : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drag(v, up ? v.getHeight() - 5 : 5, up ? -1 : 1);
     }
 
     @Test
@@ -61,9 +69,29 @@ public class RecordsTest extends AppTest {
         click(a, R.id.tv_jl);
         waitFor(() -> rows(opens) == 20);
         assertEquals("开箱", cause(opens, 0));
-        pullUp(opens);
+        pull(opens, true);
         waitFor(() -> rows(opens) > 20);
-        pullUp(opens);
+        pull(opens, true);
         waitFor(() -> "数据已经加载完了".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refreshThatFailsAndRecreatedScreen() throws Exception {
+        for (int i = 0; i < 6; i++) assertTrue(DetailTest.keypad("SB0002", SAFE_PWD).contains("021450010000000101"));
+        account("13800160021", "pw9", "SB0002");
+        ActivityController<PushActivity> c = Robolectric.buildActivity(PushActivity.class, new Intent().putExtra("deviceCode", "SB0002")).setup();
+        c.recreate();
+        PushActivity a = c.get();
+        ViewGroup tabs = a.findViewById(R.id.fragment_container);
+        assertEquals(2, tabs.getChildCount());
+        PullToRefreshListView opens = (PullToRefreshListView) tabs.getChildAt(1);
+        click(a, R.id.tv_jl);
+        waitFor(() -> opens.isShown() && rows(opens) > 0);
+        HttpUri.Uri += "/down"; // the records request now answers 404
+        pull(opens, false);
+        ListView lv = opens.getRefreshableView();
+        drag(lv, lv.getHeight() - 5, -1); // and scrolls the list while it reloads
+        waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, lv.getCount());
     }
 }

@@ -282,6 +282,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             public void run() {
                 super.run();
                 int[] time = getTime(1000);
+                if (time == null) return;
                 int currentTime_second = time[0];
                 int resendCount = time[1];
                 byte[] bys = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
@@ -289,6 +290,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 UdpSocket.getInstance(context).stop();
                 boolean flag = UdpSocket.getInstance(context).sendYan(bys);
                 time = getTime(1000);
+                if (time == null) return;
                 currentTime_second = time[0];
                 resendCount = time[1];
                 byte[] status = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x83, currentTime_second, resendCount);
@@ -338,6 +340,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             public void run() {
                 super.run();
                 int[] time = getTime(1000);
+                if (time == null) return;
                 int currentTime_second = time[0];
                 int resendCount = time[1];
                 byte[] bys = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
@@ -348,6 +351,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     handler.sendEmptyMessage(1111);
                 } else {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     bys = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
@@ -362,6 +366,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 time = getTime(1000);
+                if (time == null) return;
                 currentTime_second = time[0];
                 resendCount = time[1];
                 byte[] status = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x83, currentTime_second, resendCount);
@@ -413,6 +418,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     iv_wifi.setBackgroundResource(R.mipmap.wifi_broken);
                     tv_wifi.setText("离线");
                     break;
+                case 1111:
                 case 2:
                     iv_wifi.setBackgroundResource(R.mipmap.wifi_normal);
                     tv_wifi.setText("在线");
@@ -671,6 +677,11 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 break;
+            case 1: // 锁屏密码
+                if (resultCode == RESULT_OK) {
+                    authListener.success();
+                }
+                break;
             default:
                 break;
         }
@@ -688,6 +699,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 public void run() {
                     super.run();
                     int[] time = getTime(1000);
+                    if (time == null) return;
                     int currentTime_second = time[0];
                     int resendCount = time[1];
                     byte[] bys = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
@@ -695,6 +707,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     UdpSocket.getInstance(context).stop();
                     boolean flag = UdpSocket.getInstance(context).sendYan(bys);
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     byte[] status = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x83, currentTime_second, resendCount);
@@ -756,11 +769,13 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             public void run() {
                 super.run();
                 int[] time = getTime(1000);
+                if (time == null) return;
                 int currentTime_second = time[0];
                 int resendCount = time[1];
                 byte[] bys = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                 boolean flag = UdpSocket.getInstance(context).sendYan(bys);
                 time = getTime(1000);
+                if (time == null) return;
                 currentTime_second = time[0];
                 resendCount = time[1];
                 if (flag) {
@@ -776,14 +791,19 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                         handler.sendEmptyMessage(LOCK);
                         ErrCount = 0;
                         handler.sendEmptyMessage(5555);
+                    } else {
+                        ErrCount = ErrCount + 1;
+                        handler.sendEmptyMessage(3333);
                     }
                 } else {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     bys = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                     flag = UdpSocket.getInstance(context).sendYan(bys);
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     if (flag) {
@@ -799,6 +819,9 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             handler.sendEmptyMessage(LOCK);
                             ErrCount = 0;
                             handler.sendEmptyMessage(5555);
+                        } else {
+                            ErrCount = ErrCount + 1;
+                            handler.sendEmptyMessage(3333);
                         }
                     } else { //离线
                         ErrCount = ErrCount + 1;
@@ -819,12 +842,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             public void run() {
                 super.run();
                 int[] time = getTime(1000);
+                if (time == null) return;
                 int currentTime_second = time[0];
                 int resendCount = time[1];
                 byte[] bys = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                 boolean flag = UdpSocket.getInstance(context).sendYan(bys);
                 if (flag) {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     byte[] status = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x83, currentTime_second, resendCount);
@@ -839,15 +864,20 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                         handler.sendEmptyMessage(LOCK);
                         ErrCount = 0;
                         handler.sendEmptyMessage(6666);
+                    } else {
+                        ErrCount = ErrCount + 1;
+                        handler.sendEmptyMessage(3333);
                     }
                 } else {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     bys = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                     flag = UdpSocket.getInstance(context).sendYan(bys);
                     if (flag) {
                         time = getTime(1000);
+                        if (time == null) return;
                         currentTime_second = time[0];
                         resendCount = time[1];
                         byte[] status = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x83, currentTime_second, resendCount);
@@ -862,6 +892,9 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             handler.sendEmptyMessage(LOCK);
                             ErrCount = 0;
                             handler.sendEmptyMessage(6666);
+                        } else {
+                            ErrCount = ErrCount + 1;
+                            handler.sendEmptyMessage(3333);
                         }
 
                     } else {
@@ -898,7 +931,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 dialogss = builder.create();
                 dialogss.show();
                 FingerprintController.getInstance(context).
-                        setAuthListener(new FingerprintController.FingerAuthListener() {
+                        setAuthListener(authListener = new FingerprintController.FingerAuthListener() {
                             @Override
                             public void success() {
                                 dialogss.dismiss();
@@ -988,6 +1021,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     }
 
     int count = 0;
+    private FingerprintController.FingerAuthListener authListener; // 锁屏密码确认后按指纹识别成功处理
 
     // 调用系统锁屏密码
     @TargetApi(23)
@@ -1006,12 +1040,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             public void run() {
                 super.run();
                 int[] time = getTime(1000);
+                if (time == null) return;
                 int currentTime_second = time[0];
                 int resendCount = time[1];
                 byte[] bys1 = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                 boolean flag = UdpSocket.getInstance(context).sendYan(bys1);
                 if (flag) {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     mHandler.sendEmptyMessage(1111);
@@ -1029,6 +1065,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                         DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                     } else {
                         time = getTime(1000);
+                        if (time == null) return;
                         currentTime_second = time[0];
                         resendCount = time[1];
                         byte[] bys2 = SockUtils.lock(selectDeviceCode, pwd, (byte) 0x14, currentTime_second, resendCount);
@@ -1047,12 +1084,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     bys1 = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                     flag = UdpSocket.getInstance(context).sendYan(bys1);
                     if (flag) {
                         time = getTime(1000);
+                        if (time == null) return;
                         currentTime_second = time[0];
                         resendCount = time[1];
                         mHandler.sendEmptyMessage(1111);
@@ -1065,6 +1104,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                         } else {
                             time = getTime(1000);
+                            if (time == null) return;
                             currentTime_second = time[0];
                             resendCount = time[1];
                             byte[] bys2 = SockUtils.lock(selectDeviceCode, pwd, (byte) 0x14, currentTime_second, resendCount);
@@ -1115,7 +1155,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 dialogss = builder.create();
                 dialogss.show();
                 FingerprintController.getInstance(context).
-                        setAuthListener(new FingerprintController.FingerAuthListener() {
+                        setAuthListener(authListener = new FingerprintController.FingerAuthListener() {
                             @Override
                             public void success() {
                                 dialogss.dismiss();
@@ -1226,12 +1266,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     action = 0x01;
                 }
                 int[] time = getTime(1000);
+                if (time == null) return;
                 int currentTime_second = time[0];
                 int resendCount = time[1];
                 byte[] bys1 = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                 boolean flag = UdpSocket.getInstance(context).sendYan(bys1);
                 if (flag) {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     mHandler.sendEmptyMessage(1111);
@@ -1270,6 +1312,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                         }
                     } else {
                         time = getTime(1000);
+                        if (time == null) return;
                         currentTime_second = time[0];
                         resendCount = time[1];
                         byte[] bys2 = SockUtils.CancleAlarmOrLockOrUnlockCommand(selectDeviceCode, pwd, action, (byte) 0x09, currentTime_second, resendCount);
@@ -1303,12 +1346,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     bys1 = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                     flag = UdpSocket.getInstance(context).sendYan(bys1);
                     if (flag) {
                         time = getTime(1000);
+                        if (time == null) return;
                         currentTime_second = time[0];
                         resendCount = time[1];
                         mHandler.sendEmptyMessage(1111);
@@ -1335,6 +1380,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             }
                         } else {
                             time = getTime(1000);
+                            if (time == null) return;
                             currentTime_second = time[0];
                             resendCount = time[1];
                             bys = SockUtils.CancleAlarmOrLockOrUnlockCommand(selectDeviceCode, pwd, action, (byte) 0x09, currentTime_second, resendCount);
@@ -1400,7 +1446,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 dialogss = builder.create();
                 dialogss.show();
                 FingerprintController.getInstance(context).
-                        setAuthListener(new FingerprintController.FingerAuthListener() {
+                        setAuthListener(authListener = new FingerprintController.FingerAuthListener() {
                             @Override
                             public void success() {
                                 dialogss.dismiss();
@@ -1495,12 +1541,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             public void run() {
                 super.run();
                 int[] time = getTime(1000);
+                if (time == null) return;
                 int currentTime_second = time[0];
                 int resendCount = time[1];
                 byte[] bys1 = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                 boolean flag = UdpSocket.getInstance(context).sendYan(bys1);
                 if (flag) {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     handler.sendEmptyMessage(1111);
@@ -1518,6 +1566,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                         DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                     } else {
                         time = getTime(1000);
+                        if (time == null) return;
                         currentTime_second = time[0];
                         resendCount = time[1];
                         byte[] bys2 = SockUtils.CancleAlarmOrLockOrUnlockCommand(selectDeviceCode, pwd, (byte) 0x03, (byte) 0x0A, currentTime_second, resendCount);
@@ -1538,12 +1587,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     time = getTime(1000);
+                    if (time == null) return;
                     currentTime_second = time[0];
                     resendCount = time[1];
                     bys1 = SockUtils.getCommand(selectDeviceCode, null, (byte) 0x82, currentTime_second, resendCount);
                     flag = UdpSocket.getInstance(context).sendYan(bys1);
                     if (flag) {
                         time = getTime(1000);
+                        if (time == null) return;
                         currentTime_second = time[0];
                         resendCount = time[1];
                         handler.sendEmptyMessage(1111);
@@ -1561,6 +1612,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                         } else {
                             time = getTime(1000);
+                            if (time == null) return;
                             currentTime_second = time[0];
                             resendCount = time[1];
                             bys = SockUtils.CancleAlarmOrLockOrUnlockCommand(selectDeviceCode, pwd, (byte) 0x03, (byte) 0x0A, currentTime_second, resendCount);
@@ -1663,6 +1715,11 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 case 7777:
                     iv_wifi.setBackgroundResource(R.mipmap.wifi_broken);
                     tv_wifi.setText("离线");
+                    break;
+                case 8888: //获取时间失败
+                    Progress.dismiss();
+                    isClick = false;
+                    failed("网络异常");
                     break;
                 case 2222: //未锁定
                     iv_sdmm.setBackgroundResource(R.mipmap.icon_password);
@@ -1789,6 +1846,9 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (ids == null) {
+            handler.sendEmptyMessage(8888);
         }
         return ids;
     }
@@ -2154,6 +2214,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     } else {
                         failed(js.getString("msg"));
                     }
+                } else {
+                    failed("网络异常");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

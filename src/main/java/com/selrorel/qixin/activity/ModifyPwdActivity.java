@@ -56,11 +56,15 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
     /**
      * This handler is created as a field on the UI thread, so the dialog code runs there even
      * though the worker thread posts the messages. Codes 16, 17 and 1111 mean success, failure and
-     * handshake timeout; any other code is ignored.
+     * handshake timeout; any other code is ignored, and so is every code once the activity is
+     * finishing, as its window is gone.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case SUCCESS_MIMA:
                     failed1("修改成功");
@@ -144,10 +148,12 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
             public void run() {
                 super.run();
                 int[] time = getTime(1000);
+                if (time == null) return;
                 byte[] bys = SockUtils.getCommand(DeivceId, null, (byte) 0x82, time[0], time[1]);
                 boolean flag = UdpSocket.getInstance(context).sendYan(bys);
                 if (flag) {
                     time = getTime(1000);
+                    if (time == null) return;
                     byte[] command = SockUtils.getChangePWDCommand(DeivceId, old, password, (byte) 0x05, time[0], time[1]);
                     String RCV_MSG = UdpSocket.getInstance(context).sendMsg3(command);
                     // The change counts as accepted only when the reply contains this hex marker.
@@ -164,6 +170,7 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
 
                     } else {
                         time = getTime(1000);
+                        if (time == null) return;
                        byte[] command1 = SockUtils.getChangePWDCommand(DeivceId, old, password, (byte) 0x05, time[0], time[1]);
                         String RCV_MSG1 = UdpSocket.getInstance(context).sendMsg3(command1);
                         if (RCV_MSG1 != null && RCV_MSG1.contains("020550010000000101")) {
@@ -180,10 +187,12 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
                     }
                 } else {
                     time = getTime(1000);
+                    if (time == null) return;
                     bys = SockUtils.getCommand(DeivceId, null, (byte) 0x82, time[0], time[1]);
                     boolean flag2 = UdpSocket.getInstance(context).sendYan(bys);
                     if (flag2) {
                         time = getTime(1000);
+                        if (time == null) return;
                         byte[] command = SockUtils.getChangePWDCommand(DeivceId, old, password, (byte) 0x05, time[0], time[1]);
                         String RCV_MSG = UdpSocket.getInstance(context).sendMsg3(command);
                         if (RCV_MSG != null && RCV_MSG.contains("020550010000000101")) {
@@ -195,6 +204,7 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
 
                         } else {
                             time = getTime(1000);
+                            if (time == null) return;
                             byte[] command1 = SockUtils.getChangePWDCommand(DeivceId, old, password, (byte) 0x05, time[0], time[1]);
                             String RCV_MSG1 = UdpSocket.getInstance(context).sendMsg3(command1);
                             if (RCV_MSG1 != null && RCV_MSG1.contains("020550010000000101")) {
@@ -323,7 +333,8 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
     /**
      * Fetches the server time as {second, ms}. The request carries AES-encoded nonce, timestamp
      * and user code headers. The sign header is the lower-case MD5 of those three values joined in
-     * query form, followed by HttpUri.SIGNMANTISSA. A non-200 status or an exception returns null.
+     * query form, followed by HttpUri.SIGNMANTISSA. A non-200 status, an exception or a reply that
+     * cannot be read returns null, after posting the failure (修改失败) to the handler.
      */
     private int[] getTime(int aaa){
         try {
@@ -364,8 +375,8 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
                 if (result != null) {
                     try {
                         JSONObject js = (JSONObject) new JSONTokener(result.toString()).nextValue();
-                        // The data array is read only when code is not "0". If code is "0" or
-                        // parsing throws, the method still returns {0, 0}.
+                        // The data array is read only when code is not "0". If code is "0" the
+                        // method still returns {0, 0}; if parsing throws, it fails as below.
                         if (!js.getString("code").equals("0")) {
                             JSONArray array = js.getJSONArray("data");
                             JSONObject object = array.getJSONObject(0);
@@ -377,16 +388,20 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(ERROR_MIMA);
+                        return null;
                     } finally {
                         baos.close();
                     }
                 }
                 return new int[]{second, ms};
             } else {
+                handler.sendEmptyMessage(ERROR_MIMA);
                 return null;
             }
         }   catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(ERROR_MIMA);
             return null;
         }
     }

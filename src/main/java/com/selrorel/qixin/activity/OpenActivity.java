@@ -212,6 +212,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
             public void onFinish() {
                 i = -1;
                 failed("连接超时");
+                closeSocket();
             }
         }.start();
 
@@ -260,8 +261,25 @@ public class OpenActivity extends Activity implements View.OnClickListener {
     }
 
 
+    // 关闭连接,阻塞在读取上的线程随之结束
+    private void closeSocket() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        closeSocket();
+        context = null;
     }
 }

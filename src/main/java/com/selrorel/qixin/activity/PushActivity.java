@@ -31,7 +31,8 @@ public class PushActivity extends FragmentActivity implements View.OnClickListen
     private String deviceCode;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // init() adds both fragments afresh, so the saved ones are not restored on top of them
+        super.onCreate(null);
         setContentView(R.layout.activity_push);
         AppManager.getAppManager().addActivity(this);
         context = this;

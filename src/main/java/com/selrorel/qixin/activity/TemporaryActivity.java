@@ -62,6 +62,10 @@ public class TemporaryActivity extends Activity implements View.OnClickListener 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (isFinishing()) { // 已取消,不再弹框
+				Progress.dismiss();
+				return;
+			}
 
 			switch (msg.what) {
 			case 1235:

@@ -79,6 +79,7 @@ public class OnOffFragment extends Fragment {
 				// Pull-down starts over. The list is emptied and the page counter reset before the
 				// request, so page 1 replaces the old rows instead of being appended.
 				alarms.clear();
+				adapter.notifyDataSetChanged();
 				count = 1;
 				initData();
 			}
