@@ -162,6 +162,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeSocket();
                 }
             }
         }).start();
