@@ -199,6 +199,8 @@ public class TemporaryActivity extends Activity implements View.OnClickListener 
 						state = 2;
 					} else if (statusReply2 != null && statusReply2.contains("028350010000000101")) {
 						state = 1;
+					} else { // 状态无应答,按离线处理
+						flag = false;
 					}
 				}
 				if (!flag) {
