@@ -3,6 +3,7 @@ package com.selrorel.qixin;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.telephony.TelephonyManager;
@@ -34,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +115,7 @@ public class AccountTest extends AppTest {
         click(b, R.id.bt_verificationcode);
         waitFor(() -> !b.findViewById(R.id.bt_verificationcode).isClickable()); // the requests run one after the other
         assertEquals("短信发送成功", dialogTitle());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertNotSame(c.get(), ((ContextWrapper) d.getContext()).getBaseContext());
     }
 
     @Test
