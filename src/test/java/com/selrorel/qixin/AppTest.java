@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.comix.safebox.R;
+import com.selrorel.qixin.activity.DetailActivity;
 import com.selrorel.qixin.netUtils.UdpSocket;
 import safebox.SafeboxServer;
 import com.selrorel.qixin.utils.EncryptionUtil;
@@ -15,10 +16,13 @@ import com.selrorel.qixin.utils.NetWorkUtil;
 import com.selrorel.qixin.utils.SharedPreferencesUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +30,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -49,6 +55,21 @@ public abstract class AppTest {
         UdpSocket.HOST = "127.0.0.1";
         UdpSocket.PORT = server.udpPort();
         System.setProperty("safebox.host", "127.0.0.1");
+    }
+
+    /** Detail screens poll the server every 6 s while resumed: each test pauses those it opened, so none answers into a later test. */
+    private static final List<ActivityController<DetailActivity>> details = new ArrayList<>();
+
+    protected static DetailActivity openDetail() {
+        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class).setup();
+        details.add(c);
+        return c.get();
+    }
+
+    @After
+    public void pauseDetails() {
+        for (ActivityController<DetailActivity> c : details) c.pause();
+        details.clear();
     }
 
     /** Idles the main looper until the condition holds (background calls come back through it). */

@@ -50,7 +50,7 @@ public class DetailTest extends AppTest {
     /** Logs in with these safes and opens the detail screen; waits for the list and the first safe's 在线/离线 if given. */
     static DetailActivity detail(String phone, String state, String... safes) throws Exception {
         account(phone, "pw9", safes);
-        DetailActivity a = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        DetailActivity a = openDetail();
         waitFor(() -> !text(a, R.id.tv_name).isEmpty() && (state.isEmpty() || state.equals(text(a, R.id.tv_wifi))));
         return a;
     }

@@ -127,7 +127,7 @@ public class ServiceTest extends AppTest {
         ((TextView) d.findViewById(R.id.input)).setText("书房");
         d.findViewById(R.id.dialog_negative).performClick();
         waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        DetailActivity detail = openDetail();
         waitFor(() -> "书房".equals(DetailTest.text(detail, R.id.tv_name)));
     }
 }
