@@ -486,12 +486,12 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     iv_wifi.setBackgroundResource(R.mipmap.wifi_broken);
                     tv_wifi.setText("离线");
                     break;
-                case 3:
+                case NO_LOCK:
                     state = 2;
                     iv_sdmm.setBackgroundResource(R.mipmap.icon_password);
                     tv_sdmm.setText("锁定密码");
                     break;
-                case 4:
+                case LOCK:
                     state = 1;
                     iv_sdmm.setBackgroundResource(R.mipmap.icon_unpassword);
                     tv_sdmm.setText("解锁密码");
@@ -502,36 +502,36 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     tv_wifi.setText("在线");
                     suoding();
                     break;
-                case 25: //口令错误
+                case LOCK_ERROR1: //口令错误
                    failed("开箱密码错误,请重新输入");
                     break;
-                case 23: //开启失败
+                case LOCK_FAIL1: //开启失败
                     failed("保险箱开启失败");
                     break;
-                case 24: //开箱成功
+                case LOCK_SUCCESS1: //开箱成功
                     failed("开箱成功");
                     break;
-                case 6: // 失败
+                case LOCK_FAIL: // 失败
                     failed("锁定密码失败");
                     break;
-                case 5: // 成功
+                case LOCK_SUCCESS: // 成功
                     failed("锁定密码成功");
                     break;
-                case 7: // 成功
+                case CANCLE_SUCESS: // 成功
                     failed("解除完毕");
                     iv_jcbj.setBackgroundResource(R.mipmap.icon_warming);
                     break;
-                case 8: // 失败
+                case CANCLE_FAIL: // 失败
                     failed("解除失败");
                     iv_jcbj.setBackgroundResource(R.mipmap.icon_warming);
                     break;
-                case 18:
+                case UNLOCK_SUCCESS:
                     failed("解锁密码成功");
                     break;
-                case 20: //口令错误
+                case Lock_ERROR_MIMA: //口令错误
                     failed("开箱密码错误,请重新输入");
                     break;
-                case 21: //口令错误
+                case UNLOCK_ERROR_MIMA: //口令错误
                     failed("开箱密码错误,请重新输入");
                     break;
                 case 22:
@@ -1122,7 +1122,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             }
                         }
                     } else { //离线
-                        mHandler.sendEmptyMessage(23);
+                        mHandler.sendEmptyMessage(LOCK_FAIL1);
                     }
                 }
             }
@@ -1293,10 +1293,10 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                         }
                         if (state == 1) {
                             state = 2;
-                            mHandler.sendEmptyMessage(3);
+                            mHandler.sendEmptyMessage(NO_LOCK);
                         } else {
                             state = 1;
-                            mHandler.sendEmptyMessage(4);
+                            mHandler.sendEmptyMessage(LOCK);
                         }
                     } else if (rcv_msg != null && rcv_msg.contains("020950010000000100")) {
                         if (state == 1) {
@@ -1331,10 +1331,10 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             }
                             if (state == 1) {
                                 state = 2;
-                                mHandler.sendEmptyMessage(3);
+                                mHandler.sendEmptyMessage(NO_LOCK);
                             } else {
                                 state = 1;
-                                mHandler.sendEmptyMessage(4);
+                                mHandler.sendEmptyMessage(LOCK);
                             }
                         } else {
                             if (state == 1) {
@@ -1373,10 +1373,10 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             }
                             if (state == 1) {
                                 state = 2;
-                                mHandler.sendEmptyMessage(3);
+                                mHandler.sendEmptyMessage(NO_LOCK);
                             } else {
                                 state = 1;
-                                mHandler.sendEmptyMessage(4);
+                                mHandler.sendEmptyMessage(LOCK);
                             }
                         } else {
                             time = getTime(1000);
@@ -1399,10 +1399,10 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                                 }
                                 if (state == 1) {
                                     state = 2;
-                                    mHandler.sendEmptyMessage(3);
+                                    mHandler.sendEmptyMessage(NO_LOCK);
                                 } else {
                                     state = 1;
-                                    mHandler.sendEmptyMessage(4);
+                                    mHandler.sendEmptyMessage(LOCK);
                                 }
                             } else {
                                 if (state == 1) {
@@ -1644,31 +1644,31 @@ public class DetailActivity extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5:
+                case LOCK_SUCCESS:
                     failed("锁定密码成功");
                     break;
-                case 6:
+                case LOCK_FAIL:
                     failed("锁定密码失败");
                     break;
-                case 18:
+                case UNLOCK_SUCCESS:
                     failed("解锁密码成功");
                     break;
-                case 19: //错误密码
+                case LS_ERROR_MIMA: //错误密码
                     failed("开箱密码错误,请重新输入");
                     break;
-                case 20: //错误密码
+                case Lock_ERROR_MIMA: //错误密码
                     failed("开箱密码错误,请重新输入");
                     break;
-                case 21: //错误密码
+                case UNLOCK_ERROR_MIMA: //错误密码
                     failed("开箱密码错误,请重新输入");
                     break;
 
                 //报警解除
-                case 7: //解除完毕
+                case CANCLE_SUCESS: //解除完毕
                     failed("解除完毕");
                     iv_jcbj.setBackgroundResource(R.mipmap.icon_warming);
                     break;
-                case 8: //解除失败
+                case CANCLE_FAIL: //解除失败
                     failed("解除失败");
                     break;
                 case 1111:

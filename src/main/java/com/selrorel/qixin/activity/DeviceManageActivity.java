@@ -42,6 +42,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -181,8 +182,8 @@ public class DeviceManageActivity extends FragmentActivity implements View.OnCli
 			httpRequest.addHeader("userCode", userCode);
 			httpRequest.addHeader("sign", sign);
 			HttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter("http.connection.timeout", 8000);
-			httpClient.getParams().setParameter("http.socket.timeout", 8000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 8000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 8000);
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200){
@@ -337,8 +338,8 @@ public class DeviceManageActivity extends FragmentActivity implements View.OnCli
 			httpRequest.addHeader("userCode", userCode);
 			httpRequest.addHeader("sign", sign);
 			HttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter("http.connection.timeout", 8000);
-			httpClient.getParams().setParameter("http.socket.timeout", 8000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 8000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 8000);
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200){
@@ -394,8 +395,8 @@ public class DeviceManageActivity extends FragmentActivity implements View.OnCli
 			httpRequest.addHeader("userCode", userCode);
 			httpRequest.addHeader("sign", sign);
 			HttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter("http.connection.timeout", 8000);
-			httpClient.getParams().setParameter("http.socket.timeout", 8000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 8000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 8000);
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200){

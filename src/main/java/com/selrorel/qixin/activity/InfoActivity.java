@@ -183,7 +183,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 		    .discCacheSize(32 * 1024 * 1024)  
 		    .discCacheFileCount(100)  
 		    .diskCache(new UnlimitedDiskCache(cacheDir))  
-		    .threadPriority(3)  
+		    .threadPriority(Thread.NORM_PRIORITY - 2)  
 		    .tasksProcessingOrder(QueueProcessingType.LIFO)  
 		    .build();  
 		  

@@ -1,6 +1,7 @@
 package com.selrorel.qixin.fragment;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
@@ -273,9 +274,9 @@ public class ServiceFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                // -1 is Activity.RESULT_OK. Any other result, including the user backing out, is
-                // reported as a failed recognition.
-                if (resultCode == -1) {
+                // Any result other than RESULT_OK, including the user backing out, is reported as
+                // a failed recognition.
+                if (resultCode == Activity.RESULT_OK) {
                     Progress.show(context, "正在进入");
                     new GetDeviceListHttpGet().execute(HttpUri.Uri + "/device/getDeviceList.do?deviceType=" + URLEncoder.encode(EncryptionUtil.toAes("1")));
                 } else {
@@ -284,7 +285,7 @@ public class ServiceFragment extends Fragment {
                 break;
 
             case 100:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // Request 100 is the QR scan started from ll_add. The "result" extra must be
                     // present, because trim() runs before the null check.
                     String pictureInfo = data.getExtras().getString("result").trim();
