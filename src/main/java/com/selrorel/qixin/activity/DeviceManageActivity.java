@@ -102,12 +102,12 @@ public class DeviceManageActivity extends FragmentActivity implements View.OnCli
 		final EditText vetry = (EditText)lview.findViewById(R.id.input);
 		abuilder.setContentView(lview);
 		abuilder.setTitle("设备编号："+text);
-		abuilder.setPositiveButton("取消",new android.content.DialogInterface.OnClickListener() {
+		abuilder.setPositiveButton("取消",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		abuilder.setNegativeButton("确认",new android.content.DialogInterface.OnClickListener() {
+		abuilder.setNegativeButton("确认",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				String name = vetry.getText().toString().trim();
 				new UpdDeviceNameHttpGet().execute(HttpUri.Uri+"/device/updDeviceName.do?deviceCode="+URLEncoder.encode(EncryptionUtil.toAes(text))+"&deviceName="+URLEncoder.encode(EncryptionUtil.toAes(name)));
@@ -270,7 +270,7 @@ public class DeviceManageActivity extends FragmentActivity implements View.OnCli
 									break;
 								case 1:
 									final CustomDialog2 dialog = new CustomDialog2(context);
-									((TextView)(dialog.getMessage())).setText("确认解绑?");
+									dialog.getMessage().setText("确认解绑?");
 									dialog.setOnPositiveListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -432,7 +432,7 @@ public class DeviceManageActivity extends FragmentActivity implements View.OnCli
 	private void failed(String err){
 		errbuilder = new ErrorDialog.Builder(context);
 		errbuilder.setTitle(err);
-		errbuilder.setPositiveButton("我知道了",new android.content.DialogInterface.OnClickListener() {
+		errbuilder.setPositiveButton("我知道了",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				dialog.dismiss();
 			}

@@ -120,10 +120,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
                     byte[] buffr = new byte[1024];
                     StringBuilder stringBuilder = new StringBuilder();
                     while ((len = is.read(buffr)) != -1) {//get the data
-                        int count = 0;
-                        count += len;
-
-                        for (int j = 0; j < count; j++) {
+                        for (int j = 0; j < len; j++) {
 
                             String str = Integer.toHexString(buffr[j] & 0xFF).toUpperCase();
                             if (str.length() == 1) {

@@ -299,7 +299,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						failed("两次密码不一致");
 						return;
 					}
-					show=com.selrorel.qixin.view.CustomProgress.show(context, "正在提交", true,
+					show=CustomProgress.show(context, "正在提交", true,
 							null);
 					new RegisterHttpGet()
 							.execute(HttpUri.Uri
@@ -370,9 +370,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					String strResult = EntityUtils.toString(httpResponse
-							.getEntity());
-					result = strResult;
+					result = EntityUtils.toString(httpResponse.getEntity());
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -443,9 +441,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					String strResult = EntityUtils.toString(httpResponse
-							.getEntity());
-					result = strResult;
+					result = EntityUtils.toString(httpResponse.getEntity());
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

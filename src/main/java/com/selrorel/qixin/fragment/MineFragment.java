@@ -167,7 +167,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 try {
                     String size = DataCleanManager.getTotalCacheSize(context);
                     final CustomDialog2 dialog = new CustomDialog2(context);
-                    final TextView message = (TextView) dialog.getMessage();
+                    final TextView message = dialog.getMessage();
                     message.setText("缓存" + size + ",删除缓存");
 
                     dialog.setOnPositiveListener( new View.OnClickListener() {
@@ -258,7 +258,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             }
         });
         abuilder.setNegativeButton("确认",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String str = vetry.getText().toString().trim();
                         new BindServiceHttpGet().execute(HttpUri.Uri + "/device/bind_device.do" +

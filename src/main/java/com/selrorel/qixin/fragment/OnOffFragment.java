@@ -61,7 +61,7 @@ public class OnOffFragment extends Fragment {
 		alarms = new LinkedList<AlarmInfo>();
 		listview = (PullToRefreshListView) view.findViewById(R.id.listview);
 		// BOTH enables pull-down to reload from page 1 and pull-up to load the next page.
-		listview.setMode(com.selrorel.qixin.listview.PullToRefreshBase.Mode.BOTH);
+		listview.setMode(PullToRefreshBase.Mode.BOTH);
 		listview.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(
@@ -189,7 +189,7 @@ public class OnOffFragment extends Fragment {
 			// The signature is the lowercase MD5 of the encrypted nonce, timestamp and userCode
 			// joined as a query string, followed by HttpUri.SIGNMANTISSA. The same encrypted
 			// values go out as headers, so all of them must come from these exact strings.
-			String sign = (new Md5().getMD5ofStr((stringBuilder.toString())))
+			String sign = new Md5().getMD5ofStr(stringBuilder.toString())
 					.toLowerCase();
 
 			HttpGet httpRequest = new HttpGet(params[0].toString());

@@ -29,11 +29,7 @@ public class SockUtils {
 			byte mType, int second, int ms) {
 		int len = 41;
 		byte high = Util.getHigh(len);
-		String high1 = Integer.toHexString(high);
-		Integer.parseInt(high1);
 		byte low = Util.getLow(len);
-		String low1 = Integer.toHexString(low);
-		Integer.parseInt(low1);
 		byte[] Commandbyte = new byte[] { 0x5E, 0x01, (byte) 0xC0, 0x00, high, low };
 		byte[] validatebytes = validate.getBytes();
 		byte[] zero = new byte[14];
@@ -437,8 +433,7 @@ public class SockUtils {
 		byte[] by = intToBytes(sa);
 		byte[] ms_time = msintToBytes(ms);
 		byte[] byte_retrue = new byte[7];
-		byte[] byte_res = { (byte) by[2], (byte) by[3], (byte) by[0],
-				(byte) by[1], (byte) ms_time[1], (byte) ms_time[0] };
+		byte[] byte_res = { by[2], by[3], by[0], by[1], ms_time[1], ms_time[0] };
 		for (int i = 0; i < keys.length; i++) {
 			byte_res[i] = (byte) (byte_res[i] ^ keys[i]);
 		}
