@@ -94,7 +94,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     private WindowManager windowManager;
     private Display display;
     private WindowManager.LayoutParams lp;
-    private Dialog dialogss;
+    private Dialog fingerprintDialog;
     private String selectDeviceCode;
     private int selectItem;
     private CustomDialog4 dialog;
@@ -111,11 +111,11 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     private static final int LOCK_FAIL = 6;
     private static final int UNLOCK_SUCCESS = 18;
     private static final int LS_ERROR_MIMA = 19;
-    private static final int Lock_ERROR_MIMA = 20;
+    private static final int LOCK_ERROR_MIMA = 20;
     private static final int UNLOCK_ERROR_MIMA = 21;
-    private static final int LOCK_FAIL1 = 23;
-    private static final int LOCK_SUCCESS1 = 24;
-    private static final int LOCK_ERROR1 = 25;
+    private static final int OPEN_FAIL = 23;
+    private static final int OPEN_SUCCESS = 24;
+    private static final int OPEN_ERROR_MIMA = 25;
 
     private int state = 2; // 1 -- 锁定 ; 2-- 解锁
     private KeyguardManager keyManager;
@@ -200,7 +200,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     }
 
     // 查询该设备是否设置了密码
-    private boolean isPwdNull(String deviceCode) {
+    private boolean hasPwd(String deviceCode) {
         boolean is = false;
         for (int i = 0; i < devices.size(); i++) {
             DeviceSet device = devices.get(i);
@@ -502,13 +502,13 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     tv_wifi.setText("在线");
                     suoding();
                     break;
-                case LOCK_ERROR1: //口令错误
+                case OPEN_ERROR_MIMA: //口令错误
                    failed("开箱密码错误,请重新输入");
                     break;
-                case LOCK_FAIL1: //开启失败
+                case OPEN_FAIL: //开启失败
                     failed("保险箱开启失败");
                     break;
-                case LOCK_SUCCESS1: //开箱成功
+                case OPEN_SUCCESS: //开箱成功
                     failed("开箱成功");
                     break;
                 case LOCK_FAIL: // 失败
@@ -528,7 +528,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 case UNLOCK_SUCCESS:
                     failed("解锁密码成功");
                     break;
-                case Lock_ERROR_MIMA: //口令错误
+                case LOCK_ERROR_MIMA: //口令错误
                     failed("开箱密码错误,请重新输入");
                     break;
                 case UNLOCK_ERROR_MIMA: //口令错误
@@ -912,8 +912,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     private void kaisuo() {
         boolean fingerprint = SharedPreferencesUtils.getBoolean(context, "Fingerprint", false);
         devices = DataSupport.findAll(DeviceSet.class);
-        boolean pwdIsNull = isPwdNull(selectDeviceCode);
-        if (fingerprint && pwdIsNull) {
+        boolean hasPwd = hasPwd(selectDeviceCode);
+        if (fingerprint && hasPwd) {
             int code = FingerprintController.getInstance(context).checkFingerEnable();
             if (code == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -923,18 +923,18 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     public void onClick(View v) {
                         FingerprintController.getInstance(context).
                                 cancelFingerAuth();
-                        dialogss.dismiss();
+                        fingerprintDialog.dismiss();
                     }
                 });
                 builder.setView(views);
                 builder.setCancelable(false);
-                dialogss = builder.create();
-                dialogss.show();
+                fingerprintDialog = builder.create();
+                fingerprintDialog.show();
                 FingerprintController.getInstance(context).
                         setAuthListener(authListener = new FingerprintController.FingerAuthListener() {
                             @Override
                             public void success() {
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 String pwd = "";
                                 for (int i = 0; i < devices.size(); i++) {
                                     if (selectDeviceCode.equals(devices.get(i).getCode())) {
@@ -955,14 +955,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
                             @Override
                             public void cancel() {
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 failed("取消指纹识别");
                             }
 
                             @Override
                             public void failure() {
                                 count++;
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 if (count == 3) {
                                     failed("失败次数过多,请输入锁屏密码");
                                     // 调用锁屏密码
@@ -1054,12 +1054,12 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     byte[] bys = SockUtils.lock(selectDeviceCode, pwd, (byte) 0x14, currentTime_second, resendCount);
                     String rcv_msg = UdpSocket.getInstance(context).sendMsg2(bys);
                     if (rcv_msg != null && rcv_msg.contains("021450010000000101")) { //成功
-                        mHandler.sendEmptyMessage(LOCK_SUCCESS1);
+                        mHandler.sendEmptyMessage(OPEN_SUCCESS);
                         ContentValues values = new ContentValues();
                         values.put("pwd", pwd);
                         DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                     } else if (rcv_msg != null && rcv_msg.contains("021450010000000100")) {
-                        mHandler.sendEmptyMessage(LOCK_ERROR1);
+                        mHandler.sendEmptyMessage(OPEN_ERROR_MIMA);
                         ContentValues values = new ContentValues();
                         values.put("pwd", "");
                         DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
@@ -1071,12 +1071,12 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                         byte[] bys2 = SockUtils.lock(selectDeviceCode, pwd, (byte) 0x14, currentTime_second, resendCount);
                         rcv_msg = UdpSocket.getInstance(context).sendMsg2(bys2);
                         if (rcv_msg != null && rcv_msg.contains("021450010000000101")) { //成功
-                            mHandler.sendEmptyMessage(LOCK_SUCCESS1);
+                            mHandler.sendEmptyMessage(OPEN_SUCCESS);
                             ContentValues values = new ContentValues();
                             values.put("pwd", pwd);
                             DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                         } else {
-                            mHandler.sendEmptyMessage(LOCK_ERROR1);
+                            mHandler.sendEmptyMessage(OPEN_ERROR_MIMA);
                             ContentValues values = new ContentValues();
                             values.put("pwd", "");
                             DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
@@ -1098,7 +1098,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                         byte[] bys = SockUtils.lock(selectDeviceCode, pwd, (byte) 0x14, currentTime_second, resendCount);
                         String rcv_msg = UdpSocket.getInstance(context).sendMsg2(bys);
                         if (rcv_msg != null && rcv_msg.contains("021450010000000101")) { //成功
-                            mHandler.sendEmptyMessage(LOCK_SUCCESS1);
+                            mHandler.sendEmptyMessage(OPEN_SUCCESS);
                             ContentValues values = new ContentValues();
                             values.put("pwd", pwd);
                             DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
@@ -1110,19 +1110,19 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             byte[] bys2 = SockUtils.lock(selectDeviceCode, pwd, (byte) 0x14, currentTime_second, resendCount);
                             rcv_msg = UdpSocket.getInstance(context).sendMsg2(bys2);
                             if (rcv_msg != null && rcv_msg.contains("021450010000000101")) { //成功
-                                mHandler.sendEmptyMessage(LOCK_SUCCESS1);
+                                mHandler.sendEmptyMessage(OPEN_SUCCESS);
                                 ContentValues values = new ContentValues();
                                 values.put("pwd", pwd);
                                 DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                             } else {
-                                mHandler.sendEmptyMessage(LOCK_ERROR1);
+                                mHandler.sendEmptyMessage(OPEN_ERROR_MIMA);
                                 ContentValues values = new ContentValues();
                                 values.put("pwd", "");
                                 DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                             }
                         }
                     } else { //离线
-                        mHandler.sendEmptyMessage(LOCK_FAIL1);
+                        mHandler.sendEmptyMessage(OPEN_FAIL);
                     }
                 }
             }
@@ -1136,8 +1136,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     private void suoding() {
         boolean fingerprint = SharedPreferencesUtils.getBoolean(context, "Fingerprint", false);
         devices = DataSupport.findAll(DeviceSet.class);
-        boolean pwdIsNull = isPwdNull(selectDeviceCode);
-        if (fingerprint && pwdIsNull) {
+        boolean hasPwd = hasPwd(selectDeviceCode);
+        if (fingerprint && hasPwd) {
             int code = FingerprintController.getInstance(context).checkFingerEnable();
             if (code == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1147,18 +1147,18 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     public void onClick(View v) {
                         FingerprintController.getInstance(context).
                                 cancelFingerAuth();
-                        dialogss.dismiss();
+                        fingerprintDialog.dismiss();
                     }
                 });
                 builder.setView(views);
                 builder.setCancelable(false);
-                dialogss = builder.create();
-                dialogss.show();
+                fingerprintDialog = builder.create();
+                fingerprintDialog.show();
                 FingerprintController.getInstance(context).
                         setAuthListener(authListener = new FingerprintController.FingerAuthListener() {
                             @Override
                             public void success() {
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 String pwd = "";
                                 for (int i = 0; i < devices.size(); i++) {
                                     if (selectDeviceCode.equals(devices.get(i).getCode())) {
@@ -1179,14 +1179,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
                             @Override
                             public void cancel() {
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 failed("取消指纹识别");
                             }
 
                             @Override
                             public void failure() {
                                 count++;
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 if (count == 3) {
                                     failed("失败次数过多,请输入锁屏密码");
                                     // 调用锁屏密码
@@ -1305,7 +1305,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                             values.put("pwd", "");
                             DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
                         } else {
-                            mHandler.sendEmptyMessage(Lock_ERROR_MIMA);
+                            mHandler.sendEmptyMessage(LOCK_ERROR_MIMA);
                             ContentValues values = new ContentValues();
                             values.put("pwd", "");
                             DataSupport.updateAll(DeviceSet.class, values, "code=?", selectDeviceCode);
@@ -1427,8 +1427,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     private void UnAlarm() {
         boolean fingerprint = SharedPreferencesUtils.getBoolean(context, "Fingerprint", false);
         devices = DataSupport.findAll(DeviceSet.class);
-        boolean pwdIsNull = isPwdNull(selectDeviceCode);
-        if (fingerprint && pwdIsNull) {
+        boolean hasPwd = hasPwd(selectDeviceCode);
+        if (fingerprint && hasPwd) {
             int code = FingerprintController.getInstance(context).checkFingerEnable();
             if (code == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1438,18 +1438,18 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                     public void onClick(View v) {
                         FingerprintController.getInstance(context).
                                 cancelFingerAuth();
-                        dialogss.dismiss();
+                        fingerprintDialog.dismiss();
                     }
                 });
                 builder.setView(views);
                 builder.setCancelable(false);
-                dialogss = builder.create();
-                dialogss.show();
+                fingerprintDialog = builder.create();
+                fingerprintDialog.show();
                 FingerprintController.getInstance(context).
                         setAuthListener(authListener = new FingerprintController.FingerAuthListener() {
                             @Override
                             public void success() {
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 String pwd = "";
                                 for (int i = 0; i < devices.size(); i++) {
                                     if (selectDeviceCode.equals(devices.get(i).getCode())) {
@@ -1470,14 +1470,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
                             @Override
                             public void cancel() {
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 failed("取消指纹识别");
                             }
 
                             @Override
                             public void failure() {
                                 count++;
-                                dialogss.dismiss();
+                                fingerprintDialog.dismiss();
                                 if (count == 3) {
                                     failed("失败次数过多,请输入锁屏密码");
                                     // 调用锁屏密码
@@ -1656,7 +1656,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 case LS_ERROR_MIMA: //错误密码
                     failed("开箱密码错误,请重新输入");
                     break;
-                case Lock_ERROR_MIMA: //错误密码
+                case LOCK_ERROR_MIMA: //错误密码
                     failed("开箱密码错误,请重新输入");
                     break;
                 case UNLOCK_ERROR_MIMA: //错误密码
@@ -1786,7 +1786,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     /**
      * 获取网络时间
      */
-    private int[] getTime(int aaa) {
+    private int[] getTime(int time) {
         int[] ids = null;
         try {
             URL url = new URL(HttpUri.Uri + "/device/getTime.do");

@@ -46,7 +46,7 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
     private ABEditText old_pwd;
     private ABEditText new_pwd;
     private Button modify_ok;
-    private String DeivceId;
+    private String deviceId;
     private ModifyPwdActivity context;
     private CountDownTimer timer;
     private ErrorDialog.Builder errbuilder;
@@ -91,7 +91,7 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
         AppManager.getAppManager().addActivity(this);
         context = this;
         // This device id keys both the UDP commands and the database update.
-        DeivceId = getIntent().getStringExtra("DEVICEID");
+        deviceId = getIntent().getStringExtra("DEVICEID");
         initView();
         init();
     }
@@ -149,12 +149,12 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
                 super.run();
                 int[] time = getTime(1000);
                 if (time == null) return;
-                byte[] bys = SockUtils.getCommand(DeivceId, null, (byte) 0x82, time[0], time[1]);
+                byte[] bys = SockUtils.getCommand(deviceId, null, (byte) 0x82, time[0], time[1]);
                 boolean flag = UdpSocket.getInstance(context).sendYan(bys);
                 if (flag) {
                     time = getTime(1000);
                     if (time == null) return;
-                    byte[] command = SockUtils.getChangePWDCommand(DeivceId, old, password, (byte) 0x05, time[0], time[1]);
+                    byte[] command = SockUtils.getChangePWDCommand(deviceId, old, password, (byte) 0x05, time[0], time[1]);
                     String RCV_MSG = UdpSocket.getInstance(context).sendMsg3(command);
                     // The change counts as accepted only when the reply contains this hex marker.
                     // Only then is the stored password updated locally. On any other reply the
@@ -166,19 +166,19 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
                         ContentValues values = new ContentValues();
                         values.put("pwd", password);
                         //更新数据库的密码
-                        DataSupport.updateAll(DeviceSet.class, values, "code = ?", DeivceId);
+                        DataSupport.updateAll(DeviceSet.class, values, "code = ?", deviceId);
 
                     } else {
                         time = getTime(1000);
                         if (time == null) return;
-                       byte[] command1 = SockUtils.getChangePWDCommand(DeivceId, old, password, (byte) 0x05, time[0], time[1]);
+                       byte[] command1 = SockUtils.getChangePWDCommand(deviceId, old, password, (byte) 0x05, time[0], time[1]);
                         String RCV_MSG1 = UdpSocket.getInstance(context).sendMsg3(command1);
                         if (RCV_MSG1 != null && RCV_MSG1.contains("020550010000000101")) {
                             handler.sendEmptyMessage(SUCCESS_MIMA);
                             ContentValues values = new ContentValues();
                             values.put("pwd", password);
                             //更新数据库的密码
-                            DataSupport.updateAll(DeviceSet.class, values, "code = ?", DeivceId);
+                            DataSupport.updateAll(DeviceSet.class, values, "code = ?", deviceId);
 
                         } else {
                             handler.sendEmptyMessage(ERROR_MIMA);
@@ -188,31 +188,31 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
                 } else {
                     time = getTime(1000);
                     if (time == null) return;
-                    bys = SockUtils.getCommand(DeivceId, null, (byte) 0x82, time[0], time[1]);
+                    bys = SockUtils.getCommand(deviceId, null, (byte) 0x82, time[0], time[1]);
                     boolean flag2 = UdpSocket.getInstance(context).sendYan(bys);
                     if (flag2) {
                         time = getTime(1000);
                         if (time == null) return;
-                        byte[] command = SockUtils.getChangePWDCommand(DeivceId, old, password, (byte) 0x05, time[0], time[1]);
+                        byte[] command = SockUtils.getChangePWDCommand(deviceId, old, password, (byte) 0x05, time[0], time[1]);
                         String RCV_MSG = UdpSocket.getInstance(context).sendMsg3(command);
                         if (RCV_MSG != null && RCV_MSG.contains("020550010000000101")) {
                             handler.sendEmptyMessage(SUCCESS_MIMA);
                             ContentValues values = new ContentValues();
                             values.put("pwd", password);
                             //更新数据库的密码
-                            DataSupport.updateAll(DeviceSet.class, values, "code = ?", DeivceId);
+                            DataSupport.updateAll(DeviceSet.class, values, "code = ?", deviceId);
 
                         } else {
                             time = getTime(1000);
                             if (time == null) return;
-                            byte[] command1 = SockUtils.getChangePWDCommand(DeivceId, old, password, (byte) 0x05, time[0], time[1]);
+                            byte[] command1 = SockUtils.getChangePWDCommand(deviceId, old, password, (byte) 0x05, time[0], time[1]);
                             String RCV_MSG1 = UdpSocket.getInstance(context).sendMsg3(command1);
                             if (RCV_MSG1 != null && RCV_MSG1.contains("020550010000000101")) {
                                 handler.sendEmptyMessage(SUCCESS_MIMA);
                                 ContentValues values = new ContentValues();
                                 values.put("pwd", password);
                                 //更新数据库的密码
-                                DataSupport.updateAll(DeviceSet.class, values, "code = ?", DeivceId);
+                                DataSupport.updateAll(DeviceSet.class, values, "code = ?", deviceId);
 
                             } else {
                                 handler.sendEmptyMessage(ERROR_MIMA);
@@ -336,7 +336,7 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
      * query form, followed by HttpUri.SIGNMANTISSA. A non-200 status, an exception or a reply that
      * cannot be read returns null, after posting the failure (修改失败) to the handler.
      */
-    private int[] getTime(int aaa){
+    private int[] getTime(int time){
         try {
             URL url = new URL(HttpUri.Uri + "/device/getTime.do");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -220,16 +220,16 @@ public class OpenActivity extends Activity implements View.OnClickListener {
     private void getTime() {
         second = 0;
         ms = 0;
-        String hm = System.currentTimeMillis() + "";
-        String aa = hm.substring(0, hm.length() - 3);
-        String as = hm.substring(hm.length() - 3, hm.length());
+        String str = System.currentTimeMillis() + "";
+        String sec = str.substring(0, str.length() - 3);
+        String milsec = str.substring(str.length() - 3, str.length());
 
-        second = Integer.parseInt(aa);
-        ms = Integer.parseInt(as);
+        second = Integer.parseInt(sec);
+        ms = Integer.parseInt(milsec);
 
     }
 
-    void failed(String meg) {
+    void failed(String msg) {
 
         if (timer != null) {
             timer.cancel();
@@ -241,7 +241,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
 
         try {
             errbuilder = new ErrorDialog.Builder(context);
-            errbuilder.setTitle(meg);
+            errbuilder.setTitle(msg);
 
             errbuilder.setPositiveButton("我知道了",
                     new DialogInterface.OnClickListener() {

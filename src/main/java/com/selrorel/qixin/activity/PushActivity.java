@@ -23,7 +23,7 @@ public class PushActivity extends FragmentActivity implements View.OnClickListen
     TextView tv_bj;
     TextView tv_jl;
     RelativeLayout fragment_container;
-    AlarmFragment aiarmFragment;
+    AlarmFragment alarmFragment;
    OnOffFragment onoffFragment;
     private Fragment[] fragments;
     private int index;
@@ -49,9 +49,9 @@ public class PushActivity extends FragmentActivity implements View.OnClickListen
         fragment_container=(RelativeLayout)findViewById(R.id.fragment_container);
 
 
-        aiarmFragment=new AlarmFragment();
+        alarmFragment=new AlarmFragment();
         onoffFragment=new OnOffFragment();
-        fragments=new Fragment[]{aiarmFragment,onoffFragment};
+        fragments=new Fragment[]{alarmFragment,onoffFragment};
     }
 
     private void init() {
@@ -66,10 +66,10 @@ public class PushActivity extends FragmentActivity implements View.OnClickListen
         tv_jl.setOnClickListener(this);
 
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container,aiarmFragment)
+                .add(R.id.fragment_container,alarmFragment)
                 .add(R.id.fragment_container,onoffFragment)
                 .hide(onoffFragment)
-                .show(aiarmFragment).commit();
+                .show(alarmFragment).commit();
     }
 
     public String getDeviceCode(){ return deviceCode;}

@@ -451,16 +451,16 @@ public class TemporaryActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void failed(String msg) {
-		ErrorDialog.Builder builderSeven = new ErrorDialog.Builder(context);
-		builderSeven.setTitle(msg);
-		builderSeven.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
+		ErrorDialog.Builder failedBuilder = new ErrorDialog.Builder(context);
+		failedBuilder.setTitle(msg);
+		failedBuilder.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 
 			}
 		});
-		builderSeven.create().show();
+		failedBuilder.create().show();
 	}
 
 	class TemporaryAccreditTask extends AsyncTask<Object, Object, Object> {

@@ -119,11 +119,11 @@ public class OnOffFragment extends Fragment {
 				+ URLEncoder.encode(EncryptionUtil.toAes("" + count)));
 		sb.append("&showCount=" + URLEncoder.encode(EncryptionUtil.toAes("20")));
 		sb.append("&type=" + URLEncoder.encode(EncryptionUtil.toAes(type)));
-		new ALarmHttpGet().execute(HttpUri.Uri
+		new AlarmHttpGet().execute(HttpUri.Uri
 				+ "/device/getAlarm.do" + sb.toString());
 	}
 
-	private class ViewHodler {
+	private class ViewHolder {
 		TextView tv_time;
 		TextView tv_cause;
 	}
@@ -147,17 +147,17 @@ public class OnOffFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHodler vh;
+			ViewHolder vh;
 			// Rows are recycled. A new view gets its holder stored as the tag, and a reused view
 			// gets its holder back from the tag.
 			if (convertView == null) {
-				vh = new ViewHodler();
+				vh = new ViewHolder();
 				convertView = View.inflate(context, R.layout.item_alarm, null);
 				vh.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
 				vh.tv_cause = (TextView) convertView.findViewById(R.id.tv_cause);
 				convertView.setTag(vh);
 			} else {
-				vh = (ViewHodler) convertView.getTag();
+				vh = (ViewHolder) convertView.getTag();
 			}
 			AlarmInfo alarmInfo = alarms.get(position);
 			vh.tv_time.setText(alarmInfo.getTime());
@@ -167,7 +167,7 @@ public class OnOffFragment extends Fragment {
 
 	}
 
-	class ALarmHttpGet extends AsyncTask<Object, Object, Object> {
+	class AlarmHttpGet extends AsyncTask<Object, Object, Object> {
 
 		@Override
 		protected Object doInBackground(Object... params) {

@@ -408,7 +408,7 @@ public class SockUtils {
 		return sendData;
 	}
 
-	private static byte getValidateByteaa(byte[] mdata) {
+	private static byte getTimeValidateByte(byte[] mdata) {
 		int validate = 0;
 		for (int i = 0; i < mdata.length; i++)
 			validate += Util.getInt(mdata[i]);
@@ -432,15 +432,15 @@ public class SockUtils {
 		byte[] keys = { 0, 0, 0, 0, 0, 0 };
 		byte[] by = intToBytes(sa);
 		byte[] ms_time = msintToBytes(ms);
-		byte[] byte_retrue = new byte[7];
+		byte[] byte_return = new byte[7];
 		byte[] byte_res = { by[2], by[3], by[0], by[1], ms_time[1], ms_time[0] };
 		for (int i = 0; i < keys.length; i++) {
 			byte_res[i] = (byte) (byte_res[i] ^ keys[i]);
 		}
-		System.arraycopy(byte_res, 0, byte_retrue, 0, byte_res.length);
-		byte_retrue[6] = SockUtils.getValidateByteaa(byte_res);
+		System.arraycopy(byte_res, 0, byte_return, 0, byte_res.length);
+		byte_return[6] = SockUtils.getTimeValidateByte(byte_res);
 
-		return byte_retrue;
+		return byte_return;
 	}
 
 	private static byte[] intToBytes(int value) {
