@@ -1928,7 +1928,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
             });
             builder.create().show();
         } catch (Exception e) {
-            Log.e("aaa", "内存泄漏");
+            Log.e("DETAIL", "内存泄漏");
         }
     }
 

@@ -254,7 +254,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
                     });
             errbuilder.create().show();
         } catch (Exception e) {
-            Log.e("aaa", "内存泄漏");
+            Log.e(TAG, "内存泄漏");
         }
     }
 
